@@ -25,6 +25,7 @@ import com.telvolio.kbszqqg.R;
 import com.telvolio.webapp.activity.MainActivityFixup;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -177,10 +178,10 @@ public class UpDateControlTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	static void await(BooleanSupplier condition) {
+	private static void await(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); ) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
 
