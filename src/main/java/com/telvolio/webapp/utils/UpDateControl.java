@@ -237,7 +237,9 @@ public class UpDateControl {
 									} else {
 										// This fetches in the background without a prompt; the
 										// version code is saved right after the download is
-										// started, not when it completes.
+										// started, not when it completes, so the file left from the
+										// older offer is deleted first.
+										downLoadFile.delete();
 										downloadApp(updateMode.getDatas()
 												.getPath());
 										// Written before the download finishes, so a file that is
@@ -415,8 +417,8 @@ public class UpDateControl {
 						boolean isUploading) {
 
 					// The percentage fits the 0..100 progress range set in setUpNotification; for
-					// example, 512 of 2048 bytes gives 25.
-					int mProgress = (int) (current * 100 / total);
+					// example, 512 of 2048 bytes gives 25. An unknown length (total <= 0) gives 0.
+					int mProgress = total > 0 ? (int) (current * 100 / total) : 0;
 					mBuilder.setProgress(100, mProgress, false);
 					mBuilder.setTicker("正在下载...");
 					mBuilder.setContentTitle("正在下载...");

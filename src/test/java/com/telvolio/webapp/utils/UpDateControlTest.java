@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.telvolio.webapp.activity.MainActivityFixup;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -96,6 +98,13 @@ public class UpDateControlTest {
 
 		assertNull(promptAndDownload("0c0d"));
 		assertFalse(apk.exists());
+
+		launch(answer("1", 2, "0"));
+		server.enqueue(new MockResponse().setChunkedBody("apk bytes", 4).throttleBody(9, 1, TimeUnit.SECONDS));
+		awaitDialog().findViewById(R.id.custom_ok).performClick();
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> "正在下载...".equals(shadowOf(nm).getNotification(0).extras.getString(Notification.EXTRA_TITLE)));
+		assertEquals(0, shadowOf(nm).getNotification(0).extras.getInt(Notification.EXTRA_PROGRESS));
 	}
 
 	@Test
@@ -115,6 +124,11 @@ public class UpDateControlTest {
 		awaitDialog().findViewById(R.id.custom_ok).performClick();
 		assertEquals(Uri.fromFile(apk), shadowOf(activity).getNextStartedActivity().getData());
 		assertEquals(3, server.getRequestCount());
+
+		server.enqueue(answer("1", 3, "2"));
+		server.enqueue(new MockResponse().setResponseCode(404));
+		new UpDateControl(activity).checkUpDate1();
+		await(() -> !apk.exists());
 	}
 
 	@Test
