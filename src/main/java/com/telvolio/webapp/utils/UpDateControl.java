@@ -336,7 +336,6 @@ public class UpDateControl {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 
-			String url = updatePath;
 			// The file is written under a separate name first and renamed to update.apk only in
 			// onSuccess, so update.apk never holds a partial download.
 			File downLoadFile = new File(oldPath);
@@ -346,7 +345,7 @@ public class UpDateControl {
 
 			HttpUtils http = new HttpUtils();
 			http.configTimeout(1000 * 10);
-			http.download(url, oldPath, new RequestCallBack<File>() {
+			http.download(updatePath, oldPath, new RequestCallBack<File>() {
 				@Override
 				public void onSuccess(ResponseInfo<File> arg0) {
 					File oldFile = new File(oldPath);
@@ -381,7 +380,6 @@ public class UpDateControl {
 
 			String dowloadDir = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/update.apk";
-			String url = updatePath;
 			// Any earlier update.apk is deleted before a fresh download is written to the same
 			// path.
 			File downLoadFile = new File(dowloadDir);
@@ -396,7 +394,7 @@ public class UpDateControl {
 			// 发送更新apk请求
 			HttpUtils http = new HttpUtils();
 			http.configTimeout(1000 * 10);
-			http.download(url, dowloadDir, new RequestCallBack<File>() {
+			http.download(updatePath, dowloadDir, new RequestCallBack<File>() {
 				@Override
 				public void onSuccess(ResponseInfo<File> arg0) {
 					// The progress notification is cancelled on both success and failure, so none
