@@ -95,7 +95,7 @@ public class UpDateControl {
 									null, new View.OnClickListener() {
 
 										@Override
-										public void onClick(View arg0) {
+										public void onClick(View v) {
 											customDialog.hide();
 											upDate(updateMode.getDatas()
 													.getPath());
@@ -174,7 +174,7 @@ public class UpDateControl {
 										"title", null, new View.OnClickListener() {
 
 											@Override
-											public void onClick(View arg0) {
+											public void onClick(View v) {
 												customDialog.hide();
 												upDate(updateMode.getDatas()
 														.getPath());
@@ -215,7 +215,7 @@ public class UpDateControl {
 												new View.OnClickListener() {
 
 													@Override
-													public void onClick(View arg0) {
+													public void onClick(View v) {
 														customDialog.hide();
 														installAPK(downLoadFile);
 													}
@@ -258,7 +258,7 @@ public class UpDateControl {
 											new View.OnClickListener() {
 
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View v) {
 													customDialog.hide();
 													File downLoadFile = new File(
 															Environment
@@ -347,7 +347,7 @@ public class UpDateControl {
 			http.configTimeout(1000 * 10);
 			http.download(updatePath, oldPath, new RequestCallBack<File>() {
 				@Override
-				public void onSuccess(ResponseInfo<File> arg0) {
+				public void onSuccess(ResponseInfo<File> responseInfo) {
 					File oldFile = new File(oldPath);
 					// Nothing happens on failure, so the partial file stays under the unfinished
 					// name until the next attempt deletes it.
@@ -355,7 +355,7 @@ public class UpDateControl {
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 
 				}
 
@@ -396,15 +396,15 @@ public class UpDateControl {
 			http.configTimeout(1000 * 10);
 			http.download(updatePath, dowloadDir, new RequestCallBack<File>() {
 				@Override
-				public void onSuccess(ResponseInfo<File> arg0) {
+				public void onSuccess(ResponseInfo<File> responseInfo) {
 					// The progress notification is cancelled on both success and failure, so none
 					// is left behind.
 					mNotificationManager.cancel(NOTIFY_ID);
-					installAPK(arg0.result);
+					installAPK(responseInfo.result);
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 
 					mNotificationManager.cancel(NOTIFY_ID);
 
@@ -438,12 +438,12 @@ public class UpDateControl {
 		}
 	}
 
-	private void installAPK(File t) {
+	private void installAPK(File apk) {
 		// The file is installed only if it is signed as this app; a null file returns at once, and
 		// an existing file that fails the check is deleted so it is not offered again.
-		if (t == null || !isSignedAsThisApp(t)) {
-			if (t != null && t.exists()) {
-				t.delete();
+		if (apk == null || !isSignedAsThisApp(apk)) {
+			if (apk != null && apk.exists()) {
+				apk.delete();
 			}
 			return;
 		}
@@ -453,7 +453,7 @@ public class UpDateControl {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		// A new task is required because the context may not be an Activity.
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.setDataAndType(Uri.fromFile(t),
+		i.setDataAndType(Uri.fromFile(apk),
 				"application/vnd.android.package-archive");
 		context.startActivity(i);
 	}
