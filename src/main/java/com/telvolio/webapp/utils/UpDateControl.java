@@ -378,11 +378,11 @@ public class UpDateControl {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 
-			String dowloadDir = Environment.getExternalStorageDirectory()
+			String downloadPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/update.apk";
 			// Any earlier update.apk is deleted before a fresh download is written to the same
 			// path.
-			File downLoadFile = new File(dowloadDir);
+			File downLoadFile = new File(downloadPath);
 			if (downLoadFile.exists()) {
 				downLoadFile.delete();
 			}
@@ -394,7 +394,7 @@ public class UpDateControl {
 			// 发送更新apk请求
 			HttpUtils http = new HttpUtils();
 			http.configTimeout(1000 * 10);
-			http.download(updatePath, dowloadDir, new RequestCallBack<File>() {
+			http.download(updatePath, downloadPath, new RequestCallBack<File>() {
 				@Override
 				public void onSuccess(ResponseInfo<File> responseInfo) {
 					// The progress notification is cancelled on both success and failure, so none
@@ -416,8 +416,8 @@ public class UpDateControl {
 
 					// The percentage fits the 0..100 progress range set in setUpNotification; for
 					// example, 512 of 2048 bytes gives 25. An unknown length (total <= 0) gives 0.
-					int mProgress = total > 0 ? (int) (current * 100 / total) : 0;
-					mBuilder.setProgress(100, mProgress, false);
+					int progress = total > 0 ? (int) (current * 100 / total) : 0;
+					mBuilder.setProgress(100, progress, false);
 					mBuilder.setTicker("正在下载...");
 					mBuilder.setContentTitle("正在下载...");
 					mNotificationManager.notify(NOTIFY_ID, mBuilder.build());
